@@ -1,0 +1,5 @@
+package com.app.fastmeteo;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
