@@ -81,6 +81,7 @@ public class CityGrabber {
 							city = new GeoLocation(retCity, location.getLatitude(), location.getLongitude());
 							
 							Util.addCityCoordInCache(context, city);
+							Util.saveLastKnownCity(context, city);
 						}
 					}
 				} else {

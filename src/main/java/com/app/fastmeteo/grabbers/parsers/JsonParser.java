@@ -1,0 +1,35 @@
+package com.app.fastmeteo.grabbers.parsers;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+/**
+ * Reads the JSON answer of a URL.
+ */
+public class JsonParser {
+	private String url;
+
+	public JsonParser(String url) {
+		this.url = url;
+	}
+
+	/**
+	 * GETs the URL and parses its body, whatever the status: an error answer of the weather API is
+	 * JSON too. Gives null when the request or the parsing fails.
+	 */
+	public JSONObject getJSONFromUrl() {
+		JSONObject json = null;
+		try {
+			DefaultHttpClient client = new DefaultHttpClient();
+			// City names go into the query as they are, so their spaces are encoded here.
+			HttpGet getMethod = new HttpGet(url.replace(" ", "%20"));
+			String response = EntityUtils.toString(client.execute(getMethod).getEntity(), "UTF-8");
+			json = new JSONObject(response);
+		} catch (Exception e) {
+
+		}
+		return json;
+	}
+}
