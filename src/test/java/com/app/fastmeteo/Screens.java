@@ -2,6 +2,7 @@ package com.app.fastmeteo;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,11 +10,18 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import standin.WeatherServer;
 
@@ -67,7 +75,41 @@ public class Screens {
 		});
 	}
 
+	/**
+	 * Waits until the view, a screen's progress bar, is gone: its loader has finished.
+	 */
+	public static void waitGone(final View view) throws Exception {
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return view.getVisibility() == View.GONE;
+			}
+		});
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Robolectric's showDialog calls onPrepareDialog only when the dialog is first made, before
+	 * its views exist, and drops the args. With @Config(shadows = Screens.RealDialogs.class) the
+	 * framework's own showDialog runs, as on a device: onPrepareDialog(id, dialog, args) on every
+	 * show.
+	 */
+	@Implements(Activity.class)
+	public static class RealDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
 	}
 }

@@ -1,5 +1,7 @@
 package com.app.fastmeteo.loaders;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -33,8 +35,8 @@ public class CurrentCityLoader extends AsyncTask<Location, Void, Meteo> {
 	}
 
 	/**
-	 * Must be called before the task finishes; onPostExecute passes remoteViews to the widget
-	 * unchanged.
+	 * Must be called before the task finishes; onPostExecute fills remoteViews through the widget
+	 * and hands them to the widget host.
 	 */
 	public void setRemoteViews(RemoteViews remoteViews) {
 		this.remoteViews = remoteViews;
@@ -45,13 +47,10 @@ public class CurrentCityLoader extends AsyncTask<Location, Void, Meteo> {
 		Meteo meteo = null;
 		GeoLocation geoLocation = null;
 		// params[0] is read without a length check, so execute needs at least one argument. A null
-		// Location falls back to the last known city.
+		// Location falls back to the last known city, whose coordinates CityGrabber looks up when
+		// it has none.
 		Location location = params[0];
-		if (location != null) {
-			geoLocation = CityGrabber.getCityFromLocation(this.context, location);
-		} else {
-			geoLocation = Util.getLastKnownCity(this.context);
-		}
+		geoLocation = CityGrabber.getCityFromLocation(this.context, location);
 		
 		// With no city resolved, null is passed to the widget update. Nothing here catches
 		// exceptions.
@@ -70,8 +69,10 @@ public class CurrentCityLoader extends AsyncTask<Location, Void, Meteo> {
 		// mode 1: small widget, mode 2: big widget
 		if (mode == 1) {
 			FastMeteoWidgetSmall.updateWidget(this.context, remoteViews, result, new Date());
+			AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, FastMeteoWidgetSmall.class), remoteViews);
 		} else if (mode == 2) {
 			FastMeteoWidgetBig.updateWidget(this.context, remoteViews, result, new Date());
+			AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, FastMeteoWidgetBig.class), remoteViews);
 		}
 	}
 }

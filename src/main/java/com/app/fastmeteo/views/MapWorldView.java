@@ -89,8 +89,8 @@ public class MapWorldView extends View {
 
 	/**
 	 * Example: a dot at x=100 with text 50 px wide gives a rectangle spanning 96..170 horizontally
-	 * and y-8..y+27 vertically. It uses the width and height from onMeasure, which are 0 until the
-	 * first measure.
+	 * and y-8..y+27 vertically. It uses the width and height from onMeasure, so a touch computes it
+	 * again: a meteo published before the first measure is found too.
 	 */
 	private RectF calculateRectFForMeteo(Meteo meteo) {
 		int[] coords = Util.getMapCoordsFromGps(this.width, this.height, meteo.getLatitude(), meteo.getLongitude());
@@ -220,7 +220,7 @@ public class MapWorldView extends View {
 			Map.Entry<RectF, Meteo> rectMeteo;
 			while(it.hasNext()) {
 				rectMeteo = it.next();
-				RectF rect = rectMeteo.getKey();
+				RectF rect = calculateRectFForMeteo(rectMeteo.getValue());
 				if(rect != null && rect.contains(x, y)){
 					meteo = rectMeteo.getValue();
 					break;
