@@ -17,10 +17,10 @@ import android.net.Uri;
 public class AppRate {
 
 	/** The preferences file and its keys. */
-	public static final String PREFS_NAME = "apprate_prefs";
-	public static final String KEY_LAUNCH_COUNT = "launch_count";
-	public static final String KEY_DATE_FIRST_LAUNCH = "date_first_launch";
-	public static final String KEY_DONT_SHOW_AGAIN = "dont_show_again";
+	private static final String PREFS_NAME = "apprate_prefs";
+	private static final String KEY_LAUNCH_COUNT = "launch_count";
+	private static final String KEY_DATE_FIRST_LAUNCH = "date_first_launch";
+	private static final String KEY_DONT_SHOW_AGAIN = "dont_show_again";
 
 	private static final long DAY_IN_MILLIS = 24L * 60L * 60L * 1000L;
 

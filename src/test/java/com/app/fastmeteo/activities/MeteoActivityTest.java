@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MeteoActivityTest {
 
 	private static MeteoActivity start() throws Exception {
+		Screens.app();
 		MeteoActivity activity = Robolectric.buildActivity(MeteoActivity.class).setup().get();
 		Screens.waitForText(activity, R.id.day4);
 		return activity;

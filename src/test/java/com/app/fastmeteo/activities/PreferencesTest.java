@@ -46,10 +46,15 @@ public class PreferencesTest {
 		}
 		ListPreference unit = (ListPreference) preferences.findPreference("temperatureUnit");
 		assertEquals("[C, F]", Arrays.toString(unit.getEntryValues()));
+
+		// Home goes back to the screen that opened it.
+		assertTrue(shadowOf(preferences).clickMenuItem(android.R.id.home));
+		assertTrue(preferences.isFinishing());
 	}
 
 	@Test
 	public void homeShowsPreferredColoursAndFahrenheit() throws Exception {
+		Screens.app();
 		ActivityController<MeteoActivity> controller = Robolectric.buildActivity(MeteoActivity.class).setup();
 		MeteoActivity home = controller.get();
 		Screens.waitForText(home, R.id.day4);

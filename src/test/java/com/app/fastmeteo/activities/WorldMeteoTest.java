@@ -36,6 +36,9 @@ public class WorldMeteoTest {
 		checkPick(hub, R.id.countryMap, R.drawable.map_japan, R.array.japan, R.string.map_japan);
 		checkPick(hub, R.id.continentMap, R.drawable.map_asia, R.array.asia, R.string.map_asia);
 		checkPick(hub, R.id.countryMap, R.drawable.map_brazil, R.array.brazil, R.string.map_brazil);
+
+		assertTrue(shadowOf(hub).clickMenuItem(R.id.preferences));
+		assertEquals(PreferencesActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -64,10 +64,10 @@ public class WidgetTest {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void smallWidgetShowsCurrentCityInPreferredColoursAndUnit() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("textColor", "#AA0000").putString("temperatureUnit", "F").commit();
-		Screens.setPosition(45.76, 4.84);
+	/**
+	 * Places a small widget as a home screen does and waits until it shows a city.
+	 */
+	private View placeSmallWidget() throws Exception {
 		int id = host.createWidget(FastMeteoWidgetSmall.class, R.layout.fastmeteo_widget_small);
 		runStartedService(FastMeteoWidgetSmall.UpdateService.class);
 		final View widget = host.getViewFor(id);
@@ -76,6 +76,14 @@ public class WidgetTest {
 				return text(widget, R.id.city).length() > 0;
 			}
 		});
+		return widget;
+	}
+
+	@Test
+	public void smallWidgetShowsCurrentCityInPreferredColoursAndUnit() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("textColor", "#AA0000").putString("temperatureUnit", "F").commit();
+		Screens.setPosition(45.76, 4.84);
+		View widget = placeSmallWidget();
 
 		assertEquals("Lyon", text(widget, R.id.city));
 		assertTrue(text(widget, R.id.temp).endsWith("°F"));
@@ -113,14 +121,7 @@ public class WidgetTest {
 
 	@Test
 	public void withNoPositionTheLastKnownCityIsShown() throws Exception {
-		int id = host.createWidget(FastMeteoWidgetSmall.class, R.layout.fastmeteo_widget_small);
-		runStartedService(FastMeteoWidgetSmall.UpdateService.class);
-		final View widget = host.getViewFor(id);
-		Screens.waitUntil(new Screens.Condition() {
-			public boolean holds() {
-				return text(widget, R.id.city).length() > 0;
-			}
-		});
+		View widget = placeSmallWidget();
 		assertEquals("Paris", text(widget, R.id.city));
 	}
 
