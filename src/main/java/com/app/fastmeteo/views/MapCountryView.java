@@ -165,8 +165,7 @@ public class MapCountryView extends View {
 	 * The label's rectangle: the dot, the name and the line below it. A label that would pass the
 	 * right edge goes to the left of the dot.
 	 */
-	private RectF getLabelRect(Meteo meteo, String city) {
-		int[] coords = getMapCoords(meteo);
+	private RectF getLabelRect(int[] coords, String city) {
 		float labelWidth = cityPaint.measureText(city) + 20;
 		float left = coords[0] + labelWidth > width ? coords[0] - labelWidth : coords[0] - 5;
 		return new RectF(left, coords[1] - 15, left + labelWidth, coords[1] + 10 + Util.dpiToPixels(getContext(), 16));
@@ -191,7 +190,7 @@ public class MapCountryView extends View {
 			canvas.drawOval(new RectF(coords[0] - 5, coords[1] - 5, coords[0] + 5, coords[1] + 5), dotPaint);
 
 			String city = getCityName(meteo);
-			RectF label = getLabelRect(meteo, city);
+			RectF label = getLabelRect(coords, city);
 			float x = label.left + 10;
 			canvas.drawText(city, x, coords[1], cityPaint);
 
@@ -217,7 +216,7 @@ public class MapCountryView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			for (Meteo meteo : meteosToDisplay) {
-				if (getLabelRect(meteo, getCityName(meteo)).contains(event.getX(), event.getY())) {
+				if (getLabelRect(getMapCoords(meteo), getCityName(meteo)).contains(event.getX(), event.getY())) {
 					mapCountryActivity.displayMeteo(meteo);
 					break;
 				}
