@@ -53,6 +53,10 @@ public class GrabbersTest {
 		assertFourDays(byLocation.getForecastConditionses());
 
 		assertNull(WeatherGrabber.getMeteoFor("Nowhereville", Util.DEFAULT_LANG));
+		// A name with a space goes into the query encoded.
+		Meteo spaced = WeatherGrabber.getMeteoFor("New York", Util.DEFAULT_LANG);
+		assertEquals(40.71, spaced.getLatitude(), 0.001);
+		assertFourDays(spaced.getForecastConditionses());
 	}
 
 	private static void assertFourDays(List<ForecastConditions> days) {

@@ -194,8 +194,11 @@ public class ListCitiesActivity extends SherlockListActivity {
 		ArrayList<String> cities = Util.getCitiesInList(getApplicationContext());
 		if (cities.size() > 0) {
 			if (Util.isLastUpdateOufOfDate(lastUpdate)) {
-				// Cleared before the loader starts, because publishMeteo appends to this list.
+				// Cleared before the loader starts, because publishMeteo appends to this list. The
+				// shown rows go with it, so both lists keep matching while the results arrive.
 				copyMeteos.clear();
+				meteos.clear();
+				getMeteoAdapter().notifyDataSetChanged();
 				CitiesMeteoLoader loader = new CitiesMeteoLoader(this);
 
 				// From API 11, execute() runs tasks one at a time, so the thread pool is given
@@ -404,8 +407,8 @@ public class ListCitiesActivity extends SherlockListActivity {
 			Bundle args = new Bundle();
 			args.putString(ListCitiesActivity.CITY_TO_DELETE, cityToRemove);
 			ListCitiesActivity.this.showDialog(DIALOG_REMOVE_CITY_ID, args);
-			// Returns false, so the long press is not reported as consumed.
-			return false;
+			// The long press is consumed, so it does not also open the city as a click.
+			return true;
 		}
 
 	}
@@ -466,10 +469,9 @@ public class ListCitiesActivity extends SherlockListActivity {
 
 			if (row == null) {
 				row = inflater.inflate(R.layout.row, parent, false);
-				// The background is applied only when a row is first inflated. Recycled rows keep
-				// the color they already have.
-				row.setBackgroundColor(Color.parseColor(mapColors.get("backgroundColor")));
 			}
+			// Recycled rows too take the background of the current preferences.
+			row.setBackgroundColor(Color.parseColor(mapColors.get("backgroundColor")));
 
 			final Meteo currentMeteo = getItem(pos);
 
@@ -493,6 +495,8 @@ public class ListCitiesActivity extends SherlockListActivity {
 					final Integer resIcon = UtilIcons.icon(currentConditions.getIcon());
 					if (resIcon != null) {
 						img.setImageResource(resIcon);
+					} else {
+						img.setImageResource(R.drawable.na);
 					}
 					condition.setText(currentConditions.getCondition());
 					temp.setTextColor(Color.parseColor(textColor));

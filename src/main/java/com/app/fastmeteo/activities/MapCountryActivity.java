@@ -190,9 +190,9 @@ public class MapCountryActivity extends SherlockActivity {
 			// Fall back on the first forecast when current conditions are incomplete
 			if (icon == null || "".equals(icon) || temp == null || temp.length() < 2 || condition == null || "".equals(condition)){
 				List<ForecastConditions> forecastConditionses = localMeteo.getForecastConditionses();
-				// The first forecast is used only when the list holds more than one entry. Each
-				// field is replaced only if it was missing.
-				if (forecastConditionses != null && forecastConditionses.size() > 1){
+				// The first forecast is used when the list holds one entry or more. Each field is
+				// replaced only if it was missing.
+				if (forecastConditionses != null && forecastConditionses.size() > 0){
 					ForecastConditions forecastConditions = forecastConditionses.get(0);
 					if (icon == null || "".equals(icon)){
 						icon = forecastConditions.getIcon();
@@ -207,10 +207,12 @@ public class MapCountryActivity extends SherlockActivity {
 			}
 			ImageView image = (ImageView) alertDialog.findViewById(R.id.img);
 			Integer icons = UtilIcons.icon(icon);
-			// An unknown icon leaves the image from the previous show, because the dialog is
-			// reused.
+			// The dialog is reused, so an unknown icon shows the not-available image rather than
+			// the previous one.
 			if (icons != null){
 				image.setImageResource(icons);
+			} else {
+				image.setImageResource(R.drawable.na);
 			}
 			TextView temperature = (TextView) alertDialog.findViewById(R.id.temp);
 			temperature.setText(temp);

@@ -262,6 +262,7 @@ public class MeteoActivity extends SherlockActivity {
             		locationManager.requestLocationUpdates(bestProvider, 0, 0, fastMeteoLocationListener);
             	}
             	else {
+            		cancelTimerForLocation();
             		displayLocationFailed();
             	}
         		EasyTracker.getTracker().sendEvent("ui_action", "menu_click", "refresh_position", 0L);
@@ -503,7 +504,10 @@ public class MeteoActivity extends SherlockActivity {
      */
 	private void scheduleTimerForLocation() {
 		// A fresh Timer is made for every request, because a cancelled Timer cannot schedule tasks
-		// again.
+		// again. The previous request's Timer is cancelled first, so only the latest one reports.
+		if (timerForLocation != null) {
+			timerForLocation.cancel();
+		}
 		timerForLocation = new Timer();
 		timerTaskForLocation = new TimerTaskForLocation(new TimerHandler(this));
 		timerForLocation.schedule(timerTaskForLocation, LOCATION_UPDATE_LIMIT);

@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -29,10 +30,10 @@ public class CityGrabber {
 		
 		if (location != null) {
 			
+			// Decompresses the gzip or deflate answer that the Accept-Encoding header below asks for.
+			DefaultHttpClient client = new ContentEncodingHttpClient();
 			try {
 
-		        DefaultHttpClient client = new DefaultHttpClient();
-		        
 				List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 				qparams.add(new BasicNameValuePair("lat", location.getLatitude()+""));
 				qparams.add(new BasicNameValuePair("lng", location.getLongitude()+""));
@@ -90,6 +91,8 @@ public class CityGrabber {
 				
 			} catch (Exception e) {
 			
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} else {
 			// With no location given, the last known city is used, and its coordinates are looked

@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -30,8 +31,10 @@ public class LocationGrabber {
 			location = Util.getCityCoordFromCache(context, city);
 			
 			if (location == null) {
+				// Decompresses the gzip or deflate answer that the Accept-Encoding header below asks
+				// for.
+				DefaultHttpClient client = new ContentEncodingHttpClient();
 				try {	
-					DefaultHttpClient client = new DefaultHttpClient();
 					
 					List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 					// "Lyon,FR" becomes address "Lyon" and country "FR". Parts after the second
@@ -107,6 +110,8 @@ public class LocationGrabber {
 					}
 				} catch (Exception e) {
 				
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}

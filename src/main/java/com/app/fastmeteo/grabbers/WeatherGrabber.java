@@ -1,5 +1,7 @@
 package com.app.fastmeteo.grabbers;
 
+import android.net.Uri;
+
 import com.app.fastmeteo.grabbers.parsers.Conversor;
 import com.app.fastmeteo.grabbers.parsers.JsonParser;
 import com.app.fastmeteo.model.ForecastConditions;
@@ -30,7 +32,7 @@ public class WeatherGrabber {
 	public static Meteo getMeteoFor(String city, String lang) {
 		Meteo meteo = null;
 		
-		String url = WEATHER_URL + "q=" + city + "&lang=" + lang + "&mode=json&APPID=" + OpenWeather.appId();
+		String url = WEATHER_URL + "q=" + Uri.encode(city) + "&lang=" + lang + "&mode=json&APPID=" + OpenWeather.appId();
 		
 		JsonParser jsonParser = new JsonParser(url);
 		JSONObject json = jsonParser.getJSONFromUrl();
@@ -73,7 +75,7 @@ public class WeatherGrabber {
 	
 	// Return forecast conditions for a city given.
 	public static List<ForecastConditions> loadForecastConditions(String city, String lang) {
-		String url = FORECAST_URL + "q=" + city + "&lang=" + lang + "&mode=json&APPID=" + OpenWeather.appId();
+		String url = FORECAST_URL + "q=" + Uri.encode(city) + "&lang=" + lang + "&mode=json&APPID=" + OpenWeather.appId();
 		
 		return loadForecast(url);
 	}

@@ -120,6 +120,8 @@ public class FastMeteoWidgetBig extends AppWidgetProvider {
 			ComponentName thisWidget = new ComponentName(this, FastMeteoWidgetBig.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
+			// The update is pushed; a loader it started goes on and hands its views on by itself.
+			stopSelf(startId);
 		}
 
 		private RemoteViews buildUpdate(Context context) {

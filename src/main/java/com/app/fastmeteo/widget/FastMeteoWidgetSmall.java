@@ -108,6 +108,8 @@ public class FastMeteoWidgetSmall extends AppWidgetProvider {
 			ComponentName thisWidget = new ComponentName(this, FastMeteoWidgetSmall.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);
+			// The update is pushed; a loader it started goes on and hands its views on by itself.
+			stopSelf(startId);
 		}
 
 		private RemoteViews buildUpdate(Context context) {

@@ -2,6 +2,7 @@ package com.app.fastmeteo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +24,9 @@ import com.app.fastmeteo.util.Util;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 7: the city list.
@@ -86,8 +93,22 @@ public class ListCitiesTest {
 		Screens.waitGone(progress);
 		assertEquals(2, rows.getCount());
 
-		// A long press and confirm removes the row and the saved city.
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		// Half an hour later a refresh loads again: the old rows go at once, so none can be removed
+		// from under it, and the new ones come as they load.
+		ReflectionHelpers.setField(list, "lastUpdate", new Date(System.currentTimeMillis() - 31 * 60000L));
+		assertTrue(shadowOf(list).clickMenuItem(R.id.refreshCities));
+		assertEquals(0, rows.getCount());
+		Screens.waitGone(progress);
+		assertEquals(2, rows.getCount());
+
+		// A long press, which opens nothing else, and confirm remove the row and the saved city.
+		View row = rows.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		rows.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+		rows.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
 		AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(list.getString(R.string.remove_city).replace("#city#", "Tokyo,JP"),
 				((TextView) remove.findViewById(android.R.id.message)).getText().toString());

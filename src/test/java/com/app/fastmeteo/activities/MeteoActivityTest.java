@@ -127,7 +127,8 @@ public class MeteoActivityTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(failed, ShadowToast.getTextOfLatestToast());
 
-		// A provider with no fix: the failure shows after 15 s (each request's timer reports once).
+		// A provider with no fix: the failure shows after 15 s, once; the first request left no
+		// timer to report again.
 		shadowOf(locationManager()).setLocationEnabled(true);
 		shadowOf(home).clickMenuItem(R.id.refreshPosition);
 		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
@@ -136,9 +137,12 @@ public class MeteoActivityTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		Screens.waitUntil(new Screens.Condition() {
 			public boolean holds() {
-				return ShadowToast.shownToastCount() == 3;
+				return ShadowToast.shownToastCount() == 2;
 			}
 		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(failed, ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}

@@ -21,14 +21,15 @@ public class JsonParser {
 	 */
 	public JSONObject getJSONFromUrl() {
 		JSONObject json = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
-			// City names go into the query as they are, so their spaces are encoded here.
-			HttpGet getMethod = new HttpGet(url.replace(" ", "%20"));
+			HttpGet getMethod = new HttpGet(url);
 			String response = EntityUtils.toString(client.execute(getMethod).getEntity(), "UTF-8");
 			json = new JSONObject(response);
 		} catch (Exception e) {
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return json;
 	}
