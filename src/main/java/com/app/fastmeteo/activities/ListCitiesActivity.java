@@ -203,7 +203,7 @@ public class ListCitiesActivity extends SherlockListActivity {
 
 				// From API 11, execute() runs tasks one at a time, so the thread pool is given
 				// explicitly.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// will run in parallel
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cities.toArray(new String[0]));
 				} else {
@@ -214,7 +214,7 @@ public class ListCitiesActivity extends SherlockListActivity {
 				lastUpdate = new Date();
 			} else {
 				WaitAsyncTask loader = new WaitAsyncTask(progressBar, 1500L);
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// will run in parallel
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -235,7 +235,7 @@ public class ListCitiesActivity extends SherlockListActivity {
 		if (city != null) {
 			CitiesMeteoLoader loader = new CitiesMeteoLoader(this);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				// will run in parallel
 				loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, city);
 			} else {

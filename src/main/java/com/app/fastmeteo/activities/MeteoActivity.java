@@ -156,7 +156,7 @@ public class MeteoActivity extends SherlockActivity {
     			CityMeteoLoader loader = new CityMeteoLoader(this);
     			// From API 11 AsyncTask runs tasks one at a time by default, so the thread pool
     			// executor is requested to keep loaders from queueing behind other tasks.
-    			if (Build.VERSION.SDK_INT >= 11) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         			loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new GeoLocation(meteo.getCity(), meteo.getLatitude(), meteo.getLongitude()));
     			}
     			else {
@@ -276,7 +276,7 @@ public class MeteoActivity extends SherlockActivity {
         			if (meteo.isOutOfDate()) {
         				//Refresh current city meteo
         				CityMeteoLoader loader = new CityMeteoLoader(this);
-        				if (Build.VERSION.SDK_INT >= 11) {
+        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new GeoLocation(meteo.getCity(), meteo.getLatitude(), meteo.getLongitude()));
         				}
         				else {
@@ -286,11 +286,11 @@ public class MeteoActivity extends SherlockActivity {
         			else {
         				//Simulate refresh meteo
         				WaitAsyncTask task = new WaitAsyncTask(progressBar, 1500);
-        				if (Build.VERSION.SDK_INT >= 11) {
-        					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         				}
         				else {
-        					task.execute(new Void[0]);
+        					task.execute();
         				}
         			}
         		}
@@ -302,7 +302,7 @@ public class MeteoActivity extends SherlockActivity {
         		GeoLocation currentCity = Util.getLastKnownCity(getApplicationContext());
         		// Loads the last known city whatever meteo is currently held.
         		CityMeteoLoader loader = new CityMeteoLoader(this);
-        		if (Build.VERSION.SDK_INT >= 11) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentCity);
         		}
         		else {
@@ -450,7 +450,7 @@ public class MeteoActivity extends SherlockActivity {
     		// A real fix goes through MeteoHomeLoader; the null path below uses CityMeteoLoader
     		// with the stored city.
     		MeteoHomeLoader loader = new MeteoHomeLoader(this);
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
     		}
     		else {
@@ -463,7 +463,7 @@ public class MeteoActivity extends SherlockActivity {
     		
     		//Load meteo for that city
     		CityMeteoLoader loader = new CityMeteoLoader(this);
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, defaultCity);
     		}
     		else {

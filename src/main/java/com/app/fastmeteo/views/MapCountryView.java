@@ -75,7 +75,7 @@ public class MapCountryView extends View {
 		if (cities != null && cities.length > 0) {
 			this.meteosToDisplay.clear();
 			CitiesMapMeteoLoader loader = new CitiesMapMeteoLoader(mapCountryActivity.getApplicationContext(), this);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cities);
 			} else {
 				loader.execute(cities);

@@ -65,7 +65,7 @@ public class MapWorldView extends View {
 			LocationMeteoLoader lml = new LocationMeteoLoader(mapWorldActivity.getApplicationContext(), this);
 			// From API 11, execute() runs tasks one at a time by default, so the thread pool is
 			// requested explicitly.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				lml.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cities.toArray(new String[0]));
 			} else {
 				lml.execute(cities.toArray(new String[0]));

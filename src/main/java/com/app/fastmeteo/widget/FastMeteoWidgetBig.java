@@ -258,8 +258,8 @@ public class FastMeteoWidgetBig extends AppWidgetProvider {
 			FastMeteoWidgetBig.LOADING = true;
 			CurrentCityLoader ccl = new CurrentCityLoader(context, widgetType);
 			ccl.setRemoteViews(updateViews);
-			if (Build.VERSION.SDK_INT >= 11) {
-				ccl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Location[] {location});
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				ccl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
 			} else {
 				ccl.execute(location);
 			}

@@ -218,8 +218,8 @@ public class FastMeteoWidgetSmall extends AppWidgetProvider {
 			FastMeteoWidgetSmall.LOADING = true;
 			CurrentCityLoader ccl = new CurrentCityLoader(context, widgetType);
 			ccl.setRemoteViews(updateView);
-			if (Build.VERSION.SDK_INT >= 11) {
-				ccl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Location[] {location});
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				ccl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
 			} else {
 				ccl.execute(location);
 			}
