@@ -206,20 +206,20 @@ public class MapCountryActivity extends SherlockActivity {
 				}
 			}
 			ImageView image = (ImageView) alertDialog.findViewById(R.id.img);
-			Integer icons = UtilIcons.icon(icon);
+			Integer iconId = UtilIcons.icon(icon);
 			// The dialog is reused, so an unknown icon shows the not-available image rather than
 			// the previous one.
-			if (icons != null){
-				image.setImageResource(icons);
+			if (iconId != null){
+				image.setImageResource(iconId);
 			} else {
 				image.setImageResource(R.drawable.na);
 			}
 			TextView temperature = (TextView) alertDialog.findViewById(R.id.temp);
 			temperature.setText(temp);
 			temperature.setTextColor(textColor);
-			TextView conditionViews = (TextView) alertDialog.findViewById(R.id.condition);
-			conditionViews.setText(condition + " ");
-			conditionViews.setTextColor(secondTextColor);
+			TextView conditionView = (TextView) alertDialog.findViewById(R.id.condition);
+			conditionView.setText(condition + " ");
+			conditionView.setTextColor(secondTextColor);
 			TextView city = (TextView) alertDialog.findViewById(R.id.city);
 			city.setText(localMeteo.getCity());
 			city.setTextColor(textColor);
@@ -236,8 +236,8 @@ public class MapCountryActivity extends SherlockActivity {
 	private Dialog createCityDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.city_meteo, (ViewGroup)findViewById(R.id.dialogLayoutRoot));
-        builder.setView(textEntryView);
+		final View dialogLayout = factory.inflate(R.layout.city_meteo, (ViewGroup)findViewById(R.id.dialogLayoutRoot));
+        builder.setView(dialogLayout);
 		AlertDialog alert = builder.create();
 		// Touching outside the dialog dismisses it.
 		alert.setCanceledOnTouchOutside(true);

@@ -432,9 +432,9 @@ public class WorldMeteoActivity extends SherlockActivity {
 	
 	private void displayMapForContinent(String selectedContinent) {
 		if (selectedContinent != null) {
-			 Integer[] countryObject = continentsObjects.get(selectedContinent);
-			 EasyTracker.getTracker().sendEvent("ui_action", "button_click", "continent_" + getString(countryObject[2]), 0L);
-			 displayMapActivity(countryObject);
+			 Integer[] continentObject = continentsObjects.get(selectedContinent);
+			 EasyTracker.getTracker().sendEvent("ui_action", "button_click", "continent_" + getString(continentObject[2]), 0L);
+			 displayMapActivity(continentObject);
 		}
 	}
 

@@ -3,12 +3,12 @@ package com.app.fastmeteo.grabbers;
 public class OpenWeather {
 
 	// OpenWeatherMap.org API Key
-	public static final String APP_ID_19 = "YOUR_OPENWEATHERMAP_APP_ID";
+	public static final String APP_ID = "YOUR_OPENWEATHERMAP_APP_ID";
 	
 	/**
 	 * Every weather and forecast URL appends this value as APPID.
 	 */
 	public static String appId() {
-		return APP_ID_19;
+		return APP_ID;
 	}
 }

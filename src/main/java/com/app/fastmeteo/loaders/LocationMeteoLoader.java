@@ -22,8 +22,8 @@ public class LocationMeteoLoader extends AsyncTask<String, Meteo, ArrayList<Mete
 	private Exception exc = null;
 	private String lang = Util.DEFAULT_LANG;
 
-	public LocationMeteoLoader(Context context, MapWorldView mapCountryView) {
-		this.mapWorldView = mapCountryView;
+	public LocationMeteoLoader(Context context, MapWorldView mapWorldView) {
+		this.mapWorldView = mapWorldView;
 		this.lang = context.getString(R.string.code_lang);
 	}
 

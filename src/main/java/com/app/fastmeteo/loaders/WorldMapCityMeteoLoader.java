@@ -21,8 +21,8 @@ public class WorldMapCityMeteoLoader extends AsyncTask<String, Meteo, ArrayList<
 	private Exception exc = null;
 	private String lang = Util.DEFAULT_LANG;
 
-	public WorldMapCityMeteoLoader(MapWorldActivity mapCountryView) {
-		this.mapWorldActivity = mapCountryView;
+	public WorldMapCityMeteoLoader(MapWorldActivity mapWorldActivity) {
+		this.mapWorldActivity = mapWorldActivity;
 		this.lang = this.mapWorldActivity.getString(R.string.code_lang);
 	}
 

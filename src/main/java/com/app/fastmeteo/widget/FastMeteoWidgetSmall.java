@@ -101,8 +101,8 @@ public class FastMeteoWidgetSmall extends AppWidgetProvider {
 		@Override
 		public void onStart(Intent intent, int startId) {
 			RemoteViews updateViews = buildUpdate(this);
-			Intent mapActivity = new Intent(this, MeteoActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mapActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent toMeteoActivity = new Intent(this, MeteoActivity.class);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, toMeteoActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.fastmeteoWidget, pendingIntent);
 
 			ComponentName thisWidget = new ComponentName(this, FastMeteoWidgetSmall.class);
