@@ -10,7 +10,6 @@ import com.app.fastmeteo.model.Weather;
 import com.app.fastmeteo.util.Util;
 import com.app.fastmeteo.util.sun.GeoLocation;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -114,7 +113,6 @@ public class WeatherGrabber {
 			double tempMax = Double.MIN_VALUE;
 			
 			ForecastConditions cond = null;
-			SimpleDateFormat dt = new SimpleDateFormat("dd/MM/yyyy hh:mm");
 			
 			// Group the forecast entries per day, keeping at most 4 days.
 			for (int i=0;nbForecast<4&&i<weathers.length;i++) {

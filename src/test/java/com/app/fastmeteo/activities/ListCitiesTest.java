@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 7: the city list.
+ * The city list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.RealDialogs.class)
